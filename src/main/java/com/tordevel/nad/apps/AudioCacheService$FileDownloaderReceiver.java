@@ -58,10 +58,10 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 				if (service.cache.contains(fromUri)) {
 					service.cache.setStatus(fromUri, DownloadStatus.ERROR);
 					String errorMessage = intent.getStringExtra("com.tordevel.nad.apps.extra.ERROR_MESSAGE");
-					// A non-empty message goes out as the FILE extra of an ERROR broadcast;
-					// without one, the broadcast carries an empty file.
+					// A non-empty message goes out with the URI as the FILE extra of an ERROR
+					// broadcast; without one, the broadcast carries an empty file.
 					if (errorMessage != null && errorMessage.length() > 0)
-						service.broadcastErrorFile(errorMessage);
+						service.broadcastErrorMessage(fromUri, errorMessage);
 					else
 						service.broadcastError();
 				}
