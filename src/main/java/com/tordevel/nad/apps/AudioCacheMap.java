@@ -113,9 +113,10 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	@Override
 	public String generatePath(String fromUri) {
 		String name = getFileName(fromUri);
-		File f = new File(getCachePath(), name);
+		File dir = new File(getCachePath());
+		File f = new File(dir, name);
 		for (int n = 1; f.exists(); n++)
-			f = new File(getCachePath(), n + "_" + name);
+			f = new File(dir, n + "_" + name);
 		return f.getPath();
 	}
 

@@ -60,8 +60,12 @@ public class ServiceHost {
 
 	//runs until every started service has stopped itself and every background task has finished
 	public void run() throws Exception {
-		runUntil(() -> tasks.get() == 0 && lastStartIds.keySet().stream()
-				.allMatch(name -> shadowOf(running.get(name).get()).getStopSelfId() == lastStartIds.get(name)));
+		runUntil(() -> tasks.get() == 0 && lastStartIds.keySet().stream().allMatch(this::stopped));
+	}
+
+	//true when the service has stopped itself with the last start id that it was given
+	private boolean stopped(String name) {
+		return shadowOf(running.get(name).get()).getStopSelfId() == lastStartIds.get(name);
 	}
 
 	public void runUntil(BooleanSupplier done) throws Exception {
@@ -92,7 +96,7 @@ public class ServiceHost {
 		Intent copy = Intent.CREATOR.createFromParcel(parcel);
 		parcel.recycle();
 		ServiceController<? extends Service> c = running.get(name);
-		if (c == null || shadowOf(c.get()).getStopSelfId() == lastStartIds.get(name)) {
+		if (c == null || stopped(name)) {
 			if (c != null)
 				c.destroy();
 			c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), copy).create();
