@@ -24,9 +24,9 @@ public class AudioCacheService extends Service implements CacheStore {
 	 * nothing if no file was ever loaded.
 	 */
 	String loadedFileName = "";
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	boolean saving;
 	String savingFileName;
 	String loadingFileName;
@@ -111,7 +111,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.tordevel.nad.apps.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.tordevel.nad.apps.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null) 
 				registerAppReceiver(downloaderReceiver, filter);
 		}
@@ -122,7 +122,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.tordevel.nad.apps.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.tordevel.nad.apps.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
 				registerAppReceiver(saverReceiver, filter);
 				saving = false;
@@ -136,7 +136,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.tordevel.nad.apps.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.tordevel.nad.apps.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
 				registerAppReceiver(loaderReceiver, filter);
 				loading = false;
@@ -544,6 +544,189 @@ public class AudioCacheService extends Service implements CacheStore {
 		}
 		
 	
+	}
+
+	/**
+	 * Turns FileDownloader broadcasts into cache status changes. Any URI not in the current cache is
+	 * ignored, such as one queued before a different cache file was loaded.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
+	
+		public FileDownloaderReceiver(final AudioCacheService service) {
+			super();
+			this.service =  service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+
+			if ("com.tordevel.nad.apps.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				String fromUri = intent.getStringExtra("com.tordevel.nad.apps.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {
+					if (service.cache.contains(fromUri)) {
+						String toPath = intent.getStringExtra("com.tordevel.nad.apps.extra.TO_PATH");
+						service.cache.setStatus(fromUri, DownloadStatus.DOWNLOADING);
+						service.broadcastDownloading(fromUri, toPath);
+					}
+				}
+			}
+			if ("com.tordevel.nad.apps.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				String fromUri = intent.getStringExtra("com.tordevel.nad.apps.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {
+					if (service.cache.contains(fromUri)) {
+						String toPath = intent.getStringExtra("com.tordevel.nad.apps.extra.TO_PATH");
+						service.cache.setDownloaded(fromUri, true);
+						// The downloaded flag and the DOWNLOADED status are both set, so isCached and
+						// getStatus agree for later download and delete calls.
+						service.cache.setStatus(fromUri, DownloadStatus.DOWNLOADED);
+						//broadcast the downloaded status
+						boolean autoplay = intent.getBooleanExtra("com.tordevel.nad.apps.extra.AUTOPLAY", false);
+						service.broadcastDownloaded(fromUri, toPath, autoplay);
+					}
+				}
+			} else if ("com.tordevel.nad.apps.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String fromUri = intent.getStringExtra("com.tordevel.nad.apps.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {
+					if (service.cache.contains(fromUri)) {
+						service.cache.setStatus(fromUri, DownloadStatus.CANCELLED);
+					}
+				}
+			} else if ("com.tordevel.nad.apps.FileDownloader.broadcast.ERROR".equals(action)) {
+				String fromUri = intent.getStringExtra("com.tordevel.nad.apps.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {
+					if (service.cache.contains(fromUri)) {
+						service.cache.setStatus(fromUri, DownloadStatus.ERROR);
+						String errorMessage = intent.getStringExtra("com.tordevel.nad.apps.extra.ERROR_MESSAGE");
+						// A non-empty message goes out with the URI as the FILE extra of an ERROR
+						// broadcast; without one, the broadcast carries an empty file.
+						if (errorMessage != null && errorMessage.length() > 0)
+							service.broadcastErrorMessage(fromUri, errorMessage);
+						else
+							service.broadcastError();
+					}
+				}
+			}
+		
+		}
+
+	}
+
+	/**
+	 * Clears the saving state once AudioCacheSaver finishes, whatever the outcome. Then it loads any
+	 * file requested through requestCacheFile while the save ran.
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
+	
+		public AudioCacheSaverReceiver(final AudioCacheService service) {
+			super();
+			this.service =  service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.tordevel.nad.apps.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String fileName = intent.getStringExtra("com.tordevel.nad.apps.extra.FILENAME");
+				if (fileName != null && fileName.equals(service.savingFileName)) {
+					service.broadcastSaved(fileName);
+					service.saving = false;
+					// savingFileName is cleared before a pending load starts, so a later save of the
+					// same name is not treated as a repeat.
+					service.savingFileName = "";
+					//if a file is pending load it now
+					if (service.pendingFileName != null && service.pendingFileName.length() > 0) {
+						service.loadCache(service.pendingFileName);
+						service.pendingFileName = "";
+					}
+				}
+			} else if ("com.tordevel.nad.apps.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				String fileName = intent.getStringExtra("com.tordevel.nad.apps.extra.FILENAME");
+				if (fileName != null && fileName.equals(service.savingFileName)) {
+					service.broadcastCancelled(fileName);
+					service.saving = false;
+					service.savingFileName = "";
+					// A pending file is loaded even when the save was cancelled; the unsaved changes
+					// of the old cache are then lost.
+					if (service.pendingFileName != null && service.pendingFileName.length() > 0) {
+						service.loadCache(service.pendingFileName);
+						service.pendingFileName = "";
+					}
+				}
+			} else if ("com.tordevel.nad.apps.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				String fileName = intent.getStringExtra("com.tordevel.nad.apps.extra.FILENAME");
+				if (fileName != null && fileName.equals(service.savingFileName)) {
+					service.broadcastError();
+					service.saving = false;
+					service.savingFileName = "";
+					if (service.pendingFileName != null && service.pendingFileName.length() > 0) {
+						service.loadCache(service.pendingFileName);
+						service.pendingFileName = "";
+					}
+				}
+			}
+		
+		}
+
+	}
+
+	/**
+	 * Applies AudioCacheLoader results to the service, but only for the file named in loadingFileName.
+	 * Replies for any other file are dropped.
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
+	
+		public AudioCacheLoaderReceiver(final AudioCacheService service) {
+			super();
+			this.service =  service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.tordevel.nad.apps.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String fileName = intent.getStringExtra("com.tordevel.nad.apps.extra.FILENAME");
+				if (fileName != null && fileName.equals(service.loadingFileName)) {	
+					service.loadedFileName  = fileName;
+					// The whole in-memory cache is replaced by the one read from the file, so entries
+					// from the previous cache are gone.
+					service.cache = (AudioCacheMap) intent.getParcelableExtra("com.tordevel.nad.apps.extra.AUDIO_CACHE");
+
+					//if the pending file is the one just loaded clear the pending name
+					if (fileName.equals(service.pendingFileName))
+						service.pendingFileName = "";
+					//set a listener on the loaded cache
+					service.cache.setListener(new CacheLoadListener(this));
+					// The listener is attached before LOADED goes out, so changes made by receivers of
+					// LOADED are seen.
+					service.broadcastLoaded(fileName);
+					service.loading = false;
+					service.loadingFileName = "";
+				}
+			} else if ("com.tordevel.nad.apps.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				String fileName = intent.getStringExtra("com.tordevel.nad.apps.extra.FILENAME");
+				if (fileName != null && fileName.equals(service.loadingFileName)) {
+					service.broadcastCancelled(fileName);
+					service.loading = false;
+					service.loadingFileName = "";
+				}
+			} else if ("com.tordevel.nad.apps.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				String fileName = intent.getStringExtra("com.tordevel.nad.apps.extra.FILENAME");
+				if (fileName != null && fileName.equals(service.loadingFileName)) {
+					service.broadcastError();
+					service.loading = false;
+					service.loadingFileName = "";
+				}
+			}
+		
+		}
+
 	}
 
 }

@@ -6,7 +6,7 @@ package com.tordevel.nad.apps;
  */
 public class CacheLoadListener extends CacheChangeListener {
 
-	public CacheLoadListener(final AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	public CacheLoadListener(final AudioCacheService.AudioCacheLoaderReceiver receiver) {
 		super(receiver.service);
 	}
 
