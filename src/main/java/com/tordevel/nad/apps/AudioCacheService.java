@@ -193,7 +193,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		
 		//release the cache objects
 		if (cache != null) {
-			cache.setListener((CacheListener) null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}
