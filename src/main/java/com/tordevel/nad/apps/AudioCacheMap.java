@@ -86,8 +86,8 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	}
 
 	@Override
-	public void setDownloaded(String fromUri, boolean tf) {
-		addItem(fromUri).downloaded = tf;
+	public void setDownloaded(String fromUri, boolean downloaded) {
+		addItem(fromUri).downloaded = downloaded;
 	}
 
 	@Override

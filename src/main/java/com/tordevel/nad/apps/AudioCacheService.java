@@ -346,9 +346,9 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public final void setDownloaded(String fromUri, boolean tf) {
+	public final void setDownloaded(String fromUri, boolean downloaded) {
 		if (cache != null) 
-			cache.setDownloaded(fromUri, tf);
+			cache.setDownloaded(fromUri, downloaded);
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public interface CacheStore {
 
 	void setPath(String fromUri, String filePath);
 
-	void setDownloaded(String fromUri, boolean tf);
+	void setDownloaded(String fromUri, boolean downloaded);
 
 	boolean isCached(String fromUri);
 
